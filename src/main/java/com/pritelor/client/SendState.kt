@@ -1,0 +1,3 @@
+package com.pritelor.client
+
+enum class SendState { SENT, SENDING, FAILED }
