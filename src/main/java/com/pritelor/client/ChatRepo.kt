@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Implements DefaultLifecycleObserver only to track foreground state through onStart and onStop.
  */
-class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
+class ChatRepo(internal val app: Application) : DefaultLifecycleObserver {
 
   val prefs = Prefs(app)
   /**
@@ -64,7 +64,7 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
    * SupervisorJob keeps one failed child coroutine from cancelling the others. Main.immediate runs
    * a launch made from the main thread straight away, up to its first suspension.
    */
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
   // --- state ---
   val auth = MutableStateFlow<AuthState>(
@@ -238,9 +238,17 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
     }
   }
 
+  /**
+   * Called with the index of the oldest row on screen (0 = newest); pages in older history once
+   * that row is within a few rows of the oldest loaded message.
+   */
+  fun maybeLoadMore(lastVisibleIndex: Int) {
+    if (lastVisibleIndex >= messages.value.size - 5) loadOlder()
+  }
+
   // ---------------- message list maintenance ----------------
 
-  private fun upsert(m: Message, localMatch: String? = null) {
+  internal fun upsert(m: Message, localMatch: String? = null) {
     val list = messages.value.toMutableList()
     if (localMatch != null) {
       // When an optimistic copy matches, it is replaced in place and keeps its position, and this
@@ -265,7 +273,7 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
   /**
    * Does nothing if no message has this clientId, for example after it was deleted locally.
    */
-  private fun updateLocal(clientId: String, transform: (Message) -> Message) {
+  internal fun updateLocal(clientId: String, transform: (Message) -> Message) {
     messages.value = messages.value.map { if (it.clientId == clientId) transform(it) else it }
   }
 
@@ -277,11 +285,11 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
       Message(
         id = null,
         clientId = newClientId(),
-        senderRole = "user",
+        sender = "user",
         type = "text",
         content = t,
         createdAt = System.currentTimeMillis(),
-        sendState = SendState.SENDING,
+        state = SendState.SENDING,
       )
     )
   }
@@ -292,12 +300,12 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
       Message(
         id = null,
         clientId = newClientId(),
-        senderRole = "user",
+        sender = "user",
         type = "image",
         content = "",
         createdAt = System.currentTimeMillis(),
         localUri = uri,
-        sendState = SendState.SENDING,
+        state = SendState.SENDING,
       )
     )
   }
@@ -327,13 +335,13 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
         Message(
           id = null,
           clientId = newClientId(),
-          senderRole = "user",
+          sender = "user",
           type = "video",
           content = "",
           createdAt = System.currentTimeMillis(),
           localUri = uri,
-          sendState = SendState.SENDING,
-          uploadProgress = 0f,
+          state = SendState.SENDING,
+          progress = 0f,
         )
       )
     }
@@ -361,6 +369,9 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
       }
     }
   }
+
+  /** Deletes every message, as deleteMessages does for a selection. */
+  fun clearMessages() = deleteMessages(messages.value)
 
   /** seconds = null turns auto-deletion off. */
   fun setAutoDelete(seconds: Long?) {
@@ -395,36 +406,16 @@ class ChatRepo(private val app: Application) : DefaultLifecycleObserver {
     val cid = m.clientId ?: return
     // Resets the visible copy; video progress restarts at 0, and other types clear it.
     updateLocal(cid) {
-      it.copy(sendState = SendState.SENDING, uploadProgress = if (it.type == "video") 0f else null)
+      it.copy(state = SendState.SENDING, progress = if (it.type == "video") 0f else null)
     }
-    // deliver reads only clientId, type, content and localUri from this copy.
-    deliver(m.copy(sendState = SendState.SENDING))
+    // deliver reads clientId, type, content, meta and localUri from this copy.
+    scope.launch { deliver(m.copy(state = SendState.SENDING)) }
   }
 
   private fun enqueue(local: Message) {
     // Appended without sorting; its createdAt is now, so it normally belongs at the end.
     messages.value = messages.value + local
-    deliver(local)
-  }
-
-  private fun deliver(local: Message) = scope.launch {
-    val cid = local.clientId ?: return@launch
-    try {
-      val sent = if (local.type == "text") {
-        api.sendText(local.content, cid)
-      } else {
-        // The progress callback re-posts onto scope, so the list update runs on the scope's
-        // dispatcher whatever thread reports progress.
-        api.uploadMedia(local.type, local.localUri!!, cid) { progress ->
-          scope.launch { updateLocal(cid) { it.copy(uploadProgress = progress) } }
-        }
-      }
-      // Replace the optimistic copy with the server-confirmed one.
-      upsert(sent, cid)
-    } catch (e: ApiException) {
-      // Only ApiException marks the send as failed; retry() can resend it.
-      updateLocal(cid) { it.copy(sendState = SendState.FAILED) }
-    }
+    scope.launch { deliver(local) }
   }
 
   // ---------------- read receipts ----------------

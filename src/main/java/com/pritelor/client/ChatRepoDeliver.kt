@@ -35,7 +35,7 @@ internal suspend fun ChatRepo.deliver(local: Message) {
                     val coverFile = withContext(Dispatchers.IO) {
                         File(app.cacheDir, "cover-$clientId.jpg").also { it.writeBytes(info.cover) }
                     }
-                    updateLocal(clientId) { it.copy(localCover = Uri.fromFile(coverFile)) }
+                    updateLocal(clientId) { it.copy(localThumb = Uri.fromFile(coverFile)) }
                     cover = api.upload(info.cover, "image/jpeg")
                 }
                 meta = VideoMeta(cover, info.durationMs, info.width, info.height, info.size)
@@ -60,7 +60,7 @@ internal suspend fun ChatRepo.deliver(local: Message) {
         val sent = api.send(local.type, content, meta)
         upsert(sent, clientId)
     } catch (e: Exception) {
-        updateLocal(clientId) { it.copy(sendState = SendState.FAILED) }
+        updateLocal(clientId) { it.copy(state = SendState.FAILED) }
         // A 401 logs out instead of showing a notice; the message is FAILED either way.
         if (e is ApiException && e.status == 401) logout("登录已失效，请重新登录")
         else notices.tryEmit(e.message ?: "发送失败")

@@ -1,9 +1,14 @@
 package com.pritelor.client
 
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +21,18 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.pritelor.client.ui.AuthScreens
 import com.pritelor.client.ui.ChatScreen
+
+/** The launcher activity: shows AppRoot with the process's repo, which follows its lifecycle. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // ChatScreen pads for the system bars itself.
+        enableEdgeToEdge()
+        val repo = (application as App).repo
+        lifecycle.addObserver(repo)
+        setContent { MaterialTheme(colorScheme = AppColors) { AppRoot(repo) } }
+    }
+}
 
 val AppColors = lightColorScheme(
     primary = Color(0xFF2563EB),

@@ -8,8 +8,8 @@ class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("chat", Context.MODE_PRIVATE)
 
     var serverUrl: String
-        get() = (sp.getString("server", null) ?: "https://chatserver.example").trimEnd(*charArrayOf())
-        set(v) = sp.edit().putString("server", v.trim().trimEnd(*charArrayOf())).apply()
+        get() = (sp.getString("server", null) ?: "https://chatserver.example").trimEnd('/')
+        set(v) = sp.edit().putString("server", v.trim().trimEnd('/')).apply()
 
     var token: String?
         get() = sp.getString("token", null)
@@ -22,4 +22,9 @@ class Prefs(context: Context) {
     var lastUsername: String
         get() = sp.getString("lastUsername", "") ?: ""
         set(v) = sp.edit().putString("lastUsername", v).apply()
+
+    /** The address the server's host resolved to when it was last saved; null when the lookup failed. */
+    var resolvedIp: String?
+        get() = sp.getString("resolvedIp", null)
+        set(v) = sp.edit().putString("resolvedIp", v).apply()
 }

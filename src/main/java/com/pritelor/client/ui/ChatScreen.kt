@@ -148,8 +148,8 @@ fun ChatScreen(repo: ChatRepo, user: User) {
     DisposableEffect(Unit) {
         // Set to true when the screen enters composition and back to false in onDispose, so the
         // flag covers exactly the time this screen is composed.
-        repo.setChatVisible(true)
-        onDispose { repo.setChatVisible(false) }
+        repo.chatVisible = true
+        onDispose { repo.chatVisible = false }
     }
 
     // 申请通知权限（Android 13+）
@@ -470,13 +470,13 @@ fun ChatScreen(repo: ChatRepo, user: User) {
                     }
                     // While selecting, image taps, video taps and long presses all become toggles,
                     // so no viewer, player or action dialog opens. Retry still goes to the
-                    // repository by clientId in either mode.
+                    // repository in either mode.
                     MessageRow(
                         message = msg,
                         serverUrl = baseUrl,
                         onImageClick = { model -> if (selecting) toggle() else viewerUrl = model },
                         onVideoClick = { url -> if (selecting) toggle() else playingUrl = url },
-                        onRetry = { repo.retry(msg.clientId) },
+                        onRetry = { repo.retry(msg) },
                         onLongPress = { if (selecting) toggle() else actionFor = msg }
                     )
                 }
@@ -715,7 +715,7 @@ private fun MenuRow(label: String, onClick: () -> Unit) {
 
 /** 单条聊天消息：头像(仅对方) + 气泡(文字/图片/视频) + 发送状态(仅自己的消息)。 */
 @Composable
-private fun MessageRow(
+internal fun MessageRow(
     message: Message,
     serverUrl: String,
     onImageClick: (Any) -> Unit,
@@ -922,7 +922,7 @@ private fun VideoBubble(msg: Message, serverUrl: String,
 
 /** 多选：消息左侧圆圈，选中=主题色实心+白勾，未选=空心描边。 */
 @Composable
-private fun SelectCircle(selected: Boolean, emphasized: Boolean, modifier: Modifier = Modifier) {
+internal fun SelectCircle(selected: Boolean, emphasized: Boolean, modifier: Modifier = Modifier) {
     // Selected circles are filled with the theme primary color and show a white check. Unselected
     // ones are hollow, with a border color that depends on emphasized, which the list sets from
     // msg.mine.
@@ -958,7 +958,7 @@ private fun Avatar() {
 }
 
 /** 相对时间：今天 HH:mm / 昨天 HH:mm / 今年 M月d日 HH:mm / 跨年 yyyy年M月d日 HH:mm。 */
-private fun formatTime(ts: Long): String {
+internal fun formatTime(ts: Long): String {
     // Builds calendars for now and for ts in the device default time zone. The HH:mm part is then
     // formatted with Locale.CHINA.
     val now = Calendar.getInstance()

@@ -1,10 +1,20 @@
 package com.pritelor.client.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import com.pritelor.client.ChatRepo
 import com.pritelor.client.ConnState
 import com.pritelor.client.Message
@@ -40,5 +50,38 @@ internal fun ChatScreenContent(
             title = { NormalTopBarTitle(user, conn, autoDelete) },
             actions = { TopBarActions(menu, selecting, repo, autoDelete, showAutoDelete, showServer) },
         )
+    }
+}
+
+/** 多选标题：已选条数。 */
+@Composable
+internal fun SelectionTitle(selected: MutableState<Set<String>>) {
+    Text("已选择 ${selected.value.size} 条")
+}
+
+/** 退出多选并清空所选。 */
+@Composable
+internal fun SelectionCloseButton(selecting: MutableState<Boolean>, selected: MutableState<Set<String>>) {
+    IconButton({ selecting.value = false; selected.value = emptySet() }) {
+        Icon(Icons.Filled.Close, contentDescription = "退出")
+    }
+}
+
+/** 全选 / 取消全选。 */
+@Composable
+internal fun SelectionBarActions(messages: State<List<Message>>, selected: MutableState<Set<String>>) {
+    val all = messages.value
+    val allOn = all.isNotEmpty() && selected.value.size >= all.size
+    TextButton({
+        selected.value = if (selected.value.size < all.size) all.mapTo(HashSet()) { it.key } else emptySet()
+    }) { Text(if (allOn) "取消全选" else "全选") }
+}
+
+/** 昵称 + 连接状态。 */
+@Composable
+internal fun NormalTopBarTitle(user: User, conn: State<ConnState>, autoDelete: State<Long>) {
+    Column {
+        Text(user.nickname, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+        Text(connLabel(conn.value), color = MaterialTheme.colorScheme.outline, fontSize = 13.sp)
     }
 }

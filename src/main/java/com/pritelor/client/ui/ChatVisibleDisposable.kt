@@ -9,6 +9,6 @@ import com.pritelor.client.ChatRepo
  */
 class ChatVisibleDisposable(private val repo: ChatRepo) : DisposableEffectResult {
     override fun dispose() {
-        repo.setChatVisible(false)
+        repo.chatVisible = false
     }
 }

@@ -33,8 +33,8 @@ class MessageItemContent(
     private val selecting: MutableState<Boolean>,
     private val server: String,
     private val repo: ChatRepo,
-    private val viewer: MutableState<Message?>,
-    private val playing: MutableState<Message?>,
+    private val viewer: MutableState<Any?>,
+    private val playing: MutableState<String?>,
     private val actionFor: MutableState<Message?>,
 ) {
     @Composable
@@ -70,11 +70,11 @@ class MessageItemContent(
                     // Long-press is null while selecting and for SENDING messages.
                     MessageRow(
                         message = m,
-                        server = server,
-                        onImage = ViewerSetter(viewer),
-                        onVideo = PlayingSetter(playing),
-                        onRetry = RepoAction(m, repo),
-                        onLongPress = if (pending && !selecting.value) ActionsForSetter(actionFor, m) else null,
+                        serverUrl = server,
+                        onImageClick = SetViewerLambda(viewer),
+                        onVideoClick = SetPlayingLambda(playing),
+                        onRetry = RetryMessageAction(repo, m),
+                        onLongPress = if (pending && !selecting.value) ShowActionLambda(m, actionFor) else null,
                     )
                     // Declared after MessageRow so it sits on top and takes taps while selecting.
                     if (selecting.value) {

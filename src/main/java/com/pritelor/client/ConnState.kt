@@ -1,0 +1,3 @@
+package com.pritelor.client
+
+enum class ConnState { OFFLINE, CONNECTING, ONLINE }
