@@ -484,6 +484,12 @@ class ChatRepo(internal val app: Application) : DefaultLifecycleObserver {
         scope.launch { onSocketGone(webSocket, code) }
       }
 
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        // OkHttp does not answer the server's close by itself; answering it lets onClosed follow
+        // with the server's code (4001 included).
+        webSocket.close(1000, null)
+      }
+
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         scope.launch { onSocketGone(webSocket, code) }
       }
