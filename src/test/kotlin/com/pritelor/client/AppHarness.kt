@@ -51,6 +51,8 @@ abstract class AppHarness {
     fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
+    fun typeMessage(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     fun waitText(text: String, substring: Boolean = false) = waitUntil {
