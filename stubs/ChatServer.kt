@@ -108,7 +108,7 @@ class ChatServer {
         return try {
             synchronized(lock) {
                 uploads[path]?.let { return MockResponse().setHeader("Content-Type", it.mime).setBody(Buffer().write(it.bytes)) }
-                val body = request.body.readUtf8().let { if (it.isEmpty() || !it.startsWith("{")) JSONObject() else JSONObject(it) }
+                val body = request.body.clone().readUtf8().let { if (it.isEmpty() || !it.startsWith("{")) JSONObject() else JSONObject(it) }
                 json(route(request, request.method + " " + path.removePrefix("/api"), body, url.queryParameter("limit"), url.queryParameter("before")))
             }
         } catch (e: Fail) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -25,7 +26,11 @@ abstract class AppHarness {
     val app: App get() = ApplicationProvider.getApplicationContext()
     val repo: ChatRepo get() = app.repo
 
-    @Before fun startServer() { repo.prefs.serverUrl = server.start() }
+    @Before fun startServer() {
+        // Each test has its own cache folder, but FileProvider keeps the first one's in a static.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        repo.prefs.serverUrl = server.start()
+    }
     @After fun stopServer() = server.shutdown()
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

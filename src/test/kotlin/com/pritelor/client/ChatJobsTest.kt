@@ -35,23 +35,25 @@ class ChatJobsTest : AppHarness() {
     @Test fun sentTextIsSendingThenUnreadThenRead() {
         account("amy")
         loginAs("amy")
-        val states = mutableMapOf<String, MutableList<SendState>>()
+        // Each message's states in the order they first show; the socket's copy may come before the answer.
+        val states = mutableMapOf<String, MutableSet<SendState>>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch {
             repo.messages.collect { list ->
-                list.filter { it.mine }.forEach { m ->
-                    val seen = states.getOrPut(m.content) { mutableListOf() }
-                    if (seen.lastOrNull() != m.state) seen += m.state
-                }
+                list.filter { it.mine }.forEach { states.getOrPut(it.content) { linkedSetOf() } += it.state }
             }
         }
         for (text in listOf("第一条", "第二条")) {
             typeMessage(text)
             click("发送")
         }
-        waitUntil { compose.onAllNodesWithText("未读").fetchSemanticsNodes().size == 2 }
+        waitUntil {
+            compose.onAllNodesWithText("未读").fetchSemanticsNodes().size == 2 &&
+                repo.messages.value.all { it.state == SendState.SENT }
+        }
         watch.cancel()
         assertEquals(mapOf("第一条" to listOf(SendState.SENDING, SendState.SENT),
-            "第二条" to listOf(SendState.SENDING, SendState.SENT)), states)
+            "第二条" to listOf(SendState.SENDING, SendState.SENT)), states.mapValues { it.value.toList() })
+        assertEquals(listOf("第一条", "第二条"), texts())
         assertEquals(listOf("第一条", "第二条"), server.messagesOf("amy").map { it.content })
         server.readAsAdmin("amy")
         waitUntil { compose.onAllNodesWithText("已读").fetchSemanticsNodes().size == 2 }
@@ -110,7 +112,7 @@ class ChatJobsTest : AppHarness() {
             typeMessage(text)
             click("发送")
         }
-        waitUntil { server.messagesOf("eva").size == 3 }
+        waitUntil { compose.onAllNodesWithText("未读").fetchSemanticsNodes().size == 3 }
         compose.onNodeWithText("一").performTouchInput { longClick() }
         click("删除")
         waitText("删除这条消息？")
