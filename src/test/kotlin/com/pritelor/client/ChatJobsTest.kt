@@ -97,6 +97,9 @@ class ChatJobsTest : AppHarness() {
         account("dot")
         repeat(60) { server.sendAsAdmin("dot", "text", "历史$it") }
         loginAs("dot")
+        waitText("历史59")
+        assertEquals(50, repo.messages.value.size)
+        assertTrue(repo.hasMore.value)
         compose.onNode(hasScrollAction()).performScrollToIndex(49)
         waitUntil { repo.messages.value.size == 60 }
         assertFalse(repo.hasMore.value)
@@ -160,7 +163,7 @@ class ChatJobsTest : AppHarness() {
         compose.onNodeWithContentDescription("自动删除").performClick()
         click("1小时")
         waitUntil { texts() == listOf("新消息") }
-        assertEquals("已开启：超过1小时的消息会自动删除", lastToast())
+        waitUntil { lastToast() == "已开启：超过1小时的消息会自动删除" }
         assertEquals(3_600L, runBlocking { repo.api.getAutoDelete() })
 
         // Another session of the same user turns it off; the socket pushes the change.

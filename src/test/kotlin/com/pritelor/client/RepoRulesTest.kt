@@ -36,6 +36,8 @@ class RepoRulesTest : AppHarness() {
         runBlocking { repo.login(username, "pw123") }
         // Online, with the history loaded after login and again after "ready".
         settle { repo.conn.value == ConnState.ONLINE && server.requests.count { it == "GET /api/user/messages" } >= 2 }
+        Thread.sleep(200) // lets both answers land
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test fun upsertReplacesOptimisticCopyWithoutDoubling() {
@@ -69,7 +71,7 @@ class RepoRulesTest : AppHarness() {
         server.dropConnections()
         settle { repo.conn.value == ConnState.OFFLINE }
         idleFor(1_000)
-        settle { repo.conn.value == ConnState.ONLINE && server.requests.count { it == "GET /api/user/messages" } >= 3 }
+        settle { repo.conn.value == ConnState.ONLINE && server.requests.count { it == "GET /api/user/messages" } >= 4 }
         assertTrue(server.requests.count { it == "GET /ws" } > sockets)
         assertFalse(repo.hasMore.value)
     }
@@ -89,16 +91,20 @@ class RepoRulesTest : AppHarness() {
     @Test fun lostSocketRetriesWithDoublingBackOffResetOnReady() {
         account("rex")
         loginAndWait("rex")
+        var attempts = 0
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            repo.conn.collect { if (it == ConnState.CONNECTING) attempts++ }
+        }
         val address = repo.prefs.serverUrl
         repo.prefs.serverUrl = "http://127.0.0.1:9"
         server.dropConnections()
-        for (wait in listOf(1_000L, 2_000L, 4_000L)) {
-            settle { repo.conn.value == ConnState.OFFLINE }
+        for ((done, wait) in listOf(1_000L, 2_000L, 4_000L).withIndex()) {
+            settle { repo.conn.value == ConnState.OFFLINE && attempts == done }
             idleFor(wait - 1)
-            assertEquals(ConnState.OFFLINE, repo.conn.value)
+            assertEquals(done, attempts)
             if (wait == 4_000L) repo.prefs.serverUrl = address
             idleFor(1)
-            assertEquals(ConnState.CONNECTING, repo.conn.value)
+            assertEquals(done + 1, attempts)
         }
         settle { repo.conn.value == ConnState.ONLINE }
         server.dropConnections()

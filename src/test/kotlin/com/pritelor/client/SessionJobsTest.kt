@@ -92,14 +92,14 @@ class SessionJobsTest : AppHarness() {
         login("dan")
         server.kick("dan", "account_rejected")
         waitUntil { repo.auth.value == AuthState.LoggedOut }
-        assertEquals("账号审核未通过", lastToast())
+        waitUntil { lastToast() == "账号审核未通过" }
 
         account("eve")
         login("eve")
         repo.prefs.token = "revoked"
         repo.sendText("还在吗")
         waitUntil { repo.auth.value == AuthState.LoggedOut }
-        assertEquals("登录已失效，请重新登录", lastToast())
+        waitUntil { lastToast() == "登录已失效，请重新登录" }
     }
 
     @Test fun lostSocketGoesOfflineAndReconnectsAfterBackOff() {
