@@ -115,7 +115,10 @@ class ChatJobsTest : AppHarness() {
             typeMessage(text)
             click("发送")
         }
-        waitUntil { compose.onAllNodesWithText("未读").fetchSemanticsNodes().size == 3 }
+        waitUntil {
+            compose.onAllNodesWithText("未读").fetchSemanticsNodes().size == 3 &&
+                texts() == listOf("一", "二", "三") && repo.messages.value.all { it.state == SendState.SENT }
+        }
         compose.onNodeWithText("一").performTouchInput { longClick() }
         click("删除")
         waitText("删除这条消息？")
