@@ -23,14 +23,19 @@ object ImageUtil {
         }
         val shot = resolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
             ?: throw IOException("无法读取图片")
-        val s = min(1f, MAX_SIDE.toFloat() / max(shot.width, shot.height))
+        return jpeg(shot, MAX_SIDE, 85) to "image/jpeg"
+    }
+
+    /** 长边超过 maxSide 时等比缩小，压成 JPEG;两个位图都会被回收(视频封面也用它) */
+    fun jpeg(shot: Bitmap, maxSide: Int, quality: Int): ByteArray {
+        val s = min(1f, maxSide.toFloat() / max(shot.width, shot.height))
         val scaled = if (s < 1f)
             Bitmap.createScaledBitmap(shot, (shot.width * s).toInt(), (shot.height * s).toInt(), true)!!
         else shot
         val out = ByteArrayOutputStream()
-        scaled.compress(Bitmap.CompressFormat.JPEG, 85, out)
+        scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
         if (scaled !== shot) scaled.recycle()
         shot.recycle()
-        return out.toByteArray() to "image/jpeg"
+        return out.toByteArray()
     }
 }

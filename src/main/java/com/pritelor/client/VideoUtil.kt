@@ -1,13 +1,9 @@
 package com.pritelor.client
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
-import java.io.ByteArrayOutputStream
-import kotlin.math.max
-import kotlin.math.min
 
 /** 视频工具:抽帧作封面、读时长/尺寸/大小 */
 object VideoUtil {
@@ -50,17 +46,7 @@ object VideoUtil {
             // Uses the sync frame nearest 0.5 s, and falls back to any frame the retriever picks.
             val frame = mmr.getFrameAtTime(500_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 ?: mmr.getFrameAtTime()
-            val cover = frame?.let { shot ->
-                val s = min(1f, 640f / max(shot.width, shot.height))
-                val scaled = if (s < 1f)
-                    Bitmap.createScaledBitmap(shot, (shot.width * s).toInt(), (shot.height * s).toInt(), true)!!
-                else shot
-                val out = ByteArrayOutputStream()
-                scaled.compress(Bitmap.CompressFormat.JPEG, 80, out)
-                if (scaled !== shot) scaled.recycle()
-                shot.recycle()
-                out.toByteArray()
-            }
+            val cover = frame?.let { ImageUtil.jpeg(it, 640, 80) }
             Info(cover, duration, vw, vh, size)
         } catch (e: Exception) {
             // On any failure, size is still reported and everything else is null.
