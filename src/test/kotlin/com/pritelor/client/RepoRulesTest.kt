@@ -1,6 +1,7 @@
 package com.pritelor.client
 
 import android.os.Looper
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -60,11 +61,15 @@ class RepoRulesTest : AppHarness() {
         loginAndWait("pam")
         settle { repo.messages.value.size == 50 }
         assertTrue(repo.hasMore.value)
+        // The page can come back before loadOlder returns, so the requests are counted.
+        val loads = { server.requests.count { it == "GET /api/user/messages" } }
+        val loaded = loads()
         repo.maybeLoadMore(44)
-        assertFalse(repo.loadingOlder.value)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(loaded, loads())
         repo.maybeLoadMore(45)
-        assertTrue(repo.loadingOlder.value)
-        settle { !repo.loadingOlder.value }
+        settle { loads() == loaded + 1 && !repo.loadingOlder.value }
         assertFalse(repo.hasMore.value)
 
         val sockets = server.requests.count { it == "GET /ws" }
@@ -130,7 +135,8 @@ class RepoRulesTest : AppHarness() {
         val (_, user) = runBlocking { repo.api.login("tia", "pw123") }
         repo.prefs.token = "expired"
         repo.prefs.user = user
-        app.onCreate()
+        // Created off the main thread, the new repo's start waits for the looper, so no notice is missed.
+        thread { app.onCreate() }.join()
         val seen = notices()
         settle { repo.auth.value == AuthState.LoggedOut }
         assertEquals(listOf("登录已失效，请重新登录"), seen)
