@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -152,7 +153,8 @@ class ChatJobsTest : AppHarness() {
         server.delete("eva", listOf(pushed))
         waitUntil { texts() == listOf("保留") }
 
-        repo.clearMessages()
+        compose.onAllNodesWithContentDescription("更多")[0].performClick()
+        click("清空全部消息")
         waitUntil { server.messagesOf("eva").isEmpty() && texts().isEmpty() }
     }
 

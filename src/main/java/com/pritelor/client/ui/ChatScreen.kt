@@ -304,12 +304,16 @@ fun ChatScreen(repo: ChatRepo, user: User) {
                                    else MaterialTheme.colorScheme.outline
                         )
                     }
-                    // 更多：退出登录
+                    // 更多：清空全部消息、退出登录
                     Box {
                         IconButton(onClick = { topMenuOpen = true }) {
                             Icon(Icons.Filled.MoreVert, contentDescription = "更多")
                         }
                         DropdownMenu(expanded = topMenuOpen, onDismissRequest = { topMenuOpen = false }) {
+                            DropdownMenuItem(
+                                text = { Text("清空全部消息") },
+                                onClick = { topMenuOpen = false; repo.clearMessages() }
+                            )
                             DropdownMenuItem(
                                 text = { Text("退出登录", color = MaterialTheme.colorScheme.error) },
                                 leadingIcon = {
