@@ -128,6 +128,10 @@ class ChatJobsTest : AppHarness() {
 
         compose.onNodeWithText("二").performTouchInput { longClick() }
         click("多选")
+        click("三")
+        waitText("已选择 2 条")
+        click("二")
+        waitText("已选择 1 条")
         click("全选")
         waitText("已选择 2 条")
         click("删除")

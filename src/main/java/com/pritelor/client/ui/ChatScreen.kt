@@ -472,8 +472,8 @@ fun ChatScreen(repo: ChatRepo, user: User) {
                         SelectCircle(selected = isSelected, emphasized = msg.mine,
                             modifier = Modifier.padding(end = 6.dp))
                     }
-                    // While selecting, image taps, video taps and long presses all become toggles,
-                    // so no viewer, player or action dialog opens. Retry still goes to the
+                    // While selecting, text, image and video taps and long presses all become
+                    // toggles, so no viewer, player or action dialog opens. Retry still goes to the
                     // repository in either mode.
                     MessageRow(
                         message = msg,
@@ -481,7 +481,8 @@ fun ChatScreen(repo: ChatRepo, user: User) {
                         onImageClick = { model -> if (selecting) toggle() else viewerUrl = model },
                         onVideoClick = { url -> if (selecting) toggle() else playingUrl = url },
                         onRetry = { repo.retry(msg) },
-                        onLongPress = { if (selecting) toggle() else actionFor = msg }
+                        onLongPress = { if (selecting) toggle() else actionFor = msg },
+                        onTextTap = if (selecting) ({ toggle() }) else null
                     )
                 }
             }
@@ -725,7 +726,8 @@ internal fun MessageRow(
     onImageClick: (Any) -> Unit,
     onVideoClick: (String) -> Unit,
     onRetry: () -> Unit,
-    onLongPress: (() -> Unit)?
+    onLongPress: (() -> Unit)?,
+    onTextTap: (() -> Unit)? = null
 ) {
     // Captured once so the nested bubble modifiers can use the theme's primary color.
     val primary = MaterialTheme.colorScheme.primary
@@ -762,8 +764,8 @@ internal fun MessageRow(
                             bottomEnd = 14.dp,
                             bottomStart = 14.dp
                         )
-                        // Text bubbles use press(null), so a tap does nothing and only the long
-                        // press reaches onLongPress.
+                        // Text bubbles tap through onTextTap (the select-mode toggle), else a tap
+                        // does nothing and only the long press reaches onLongPress.
                         Text(
                             text = message.content,
                             color = if (message.mine) Color.White else MaterialTheme.colorScheme.onSurface,
@@ -775,7 +777,7 @@ internal fun MessageRow(
                                 .background(if (message.mine) primary else Color.White)
                                 .then(if (message.mine) Modifier
                                 else Modifier.border(1.dp, Color(0xFFE6E8EB), shape))
-                                .press(null)
+                                .press(onTextTap)
                                 .padding(horizontal = 12.dp, vertical = 9.dp)
                         )
                     }
