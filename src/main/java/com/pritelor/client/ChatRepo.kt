@@ -211,8 +211,8 @@ class ChatRepo(internal val app: Application) : DefaultLifecycleObserver {
       // merge by id (socket may have delivered some already)
       for (m in list) upsert(m)
       // Set only for the first load, so reloads after a reconnect do not reset paging. A full page
-      // of 50 means more may exist; 37 means the start was reached.
-      if (pristine) hasMore.value = list.size == 50
+      // of Api.PAGE means more may exist; fewer means the start was reached.
+      if (pristine) hasMore.value = list.size == Api.PAGE
       markReadIfNeeded()
     } catch (e: ApiException) {
       if (e.status == 401) logout("登录已失效，请重新登录")
@@ -229,7 +229,7 @@ class ChatRepo(internal val app: Application) : DefaultLifecycleObserver {
       try {
         val older = api.messages(before = oldest)
         messages.value = older + messages.value
-        hasMore.value = older.size == 50
+        hasMore.value = older.size == Api.PAGE
       } catch (e: ApiException) {
         notices.tryEmit(e.message ?: "加载失败")
       } finally {
@@ -326,8 +326,7 @@ class ChatRepo(internal val app: Application) : DefaultLifecycleObserver {
           if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else 0L
         } ?: 0L
       }
-      // 100 × 1024 × 1024 = 104,857,600 bytes.
-      if (size > 100L * 1024 * 1024) {
+      if (size > VideoUtil.MAX_BYTES) {
         notices.tryEmit("视频不能超过 100MB")
         return@launch
       }
