@@ -39,9 +39,7 @@ internal suspend fun ChatRepo.deliver(local: Message) {
                     cover = api.upload(info.cover, "image/jpeg")
                 }
                 meta = VideoMeta(cover, info.durationMs, info.width, info.height, info.size)
-                // Snapshot into a val so the lambda captures a fixed value, not the mutable meta.
-                val finalMeta = meta
-                updateLocal(clientId) { it.copy(meta = finalMeta) }
+                updateLocal(clientId) { it.copy(meta = meta) }
             }
             val type = app.contentResolver.getType(uri) ?: "video/mp4"
             var lastPct = -1
