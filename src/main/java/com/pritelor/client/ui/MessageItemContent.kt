@@ -45,9 +45,8 @@ class MessageItemContent(
         val prev = reversed.getOrNull(index + 1)
         // True for every state except SENDING. Only these messages accept long-press and selection
         // taps.
-        val pending = m.state != SendState.SENDING
-        val safe = selected.value
-        val picked = m.key in safe
+        val selectable = m.state != SendState.SENDING
+        val picked = m.key in selected.value
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Time header when this is the first message or more than five minutes passed since the previous one.
             if (prev == null || m.createdAt - prev.createdAt > 5 * 60_000L) {
@@ -63,7 +62,7 @@ class MessageItemContent(
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 if (selecting.value) {
-                    SelectCircle(picked, pending, Modifier.padding(end = 8.dp))
+                    SelectCircle(picked, selectable, Modifier.padding(end = 8.dp))
                 }
                 // weight(1f) gives the message the width left after the selection circle.
                 Box(contentAlignment = Alignment.TopStart, modifier = Modifier.weight(1f)) {
@@ -74,13 +73,13 @@ class MessageItemContent(
                         onImageClick = SetViewerLambda(viewer),
                         onVideoClick = SetPlayingLambda(playing),
                         onRetry = RetryMessageAction(repo, m),
-                        onLongPress = if (pending && !selecting.value) ShowActionLambda(m, actionFor) else null,
+                        onLongPress = if (selectable && !selecting.value) ShowActionLambda(m, actionFor) else null,
                     )
                     // Declared after MessageRow so it sits on top and takes taps while selecting.
                     if (selecting.value) {
                         Box(
                             Modifier.matchParentSize().clickable(
-                                enabled = pending,
+                                enabled = selectable,
                                 onClick = SelectionToggle(selected, m),
                             )
                         )

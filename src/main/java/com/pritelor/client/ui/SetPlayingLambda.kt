@@ -2,12 +2,12 @@ package com.pritelor.client.ui
 
 import androidx.compose.runtime.MutableState
 
-/** Marks the given id as the one currently playing. */
-internal class SetPlayingLambda(private val playingDelegate: MutableState<String?>) : Function1<String, Unit> {
+/** Marks the given video URL as the one currently playing. */
+internal class SetPlayingLambda(private val playing: MutableState<String?>) : Function1<String, Unit> {
     /**
-     * The id is non-null, so this replaces the playing id but never clears it.
+     * The URL is non-null, so this replaces the playing URL but never clears it.
      */
-    override fun invoke(id: String) {
-        playingDelegate.value = id
+    override fun invoke(url: String) {
+        playing.value = url
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.pritelor.client.Message
 
 /** Opens the actions for this message. */
-internal class ShowActionLambda(private val m: Message, private val actionForDelegate: MutableState<Message?>) : Function0<Unit> {
+internal class ShowActionLambda(private val m: Message, private val actionFor: MutableState<Message?>) : Function0<Unit> {
     /**
      * The state holds one message, so this replaces any earlier one.
      */
     override fun invoke() {
-        actionForDelegate.value = m
+        actionFor.value = m
     }
 }
