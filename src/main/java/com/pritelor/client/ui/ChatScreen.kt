@@ -608,7 +608,7 @@ fun ChatScreen(repo: ChatRepo, user: User) {
                         modifier = Modifier.padding(bottom = 8.dp))
                     // Puts the "off" choice, represented by null, first, followed by the durations
                     // from ChatRepo.AUTO_DELETE_OPTIONS.
-                    val options: List<Long?> = listOf<Long?>(null) + ChatRepo.AUTO_DELETE_OPTIONS
+                    val options = listOf<Long?>(null) + ChatRepo.AUTO_DELETE_OPTIONS
                     options.forEach { opt ->
                         Row(
                             modifier = Modifier.fillMaxWidth()
@@ -627,9 +627,8 @@ fun ChatScreen(repo: ChatRepo, user: User) {
                             RadioButton(selected = opt == autoDelete, onClick = null,
                                 modifier = Modifier.padding(
                                     horizontal = 8.dp, vertical = 10.dp))
-                            // A null option is labelled "关闭", meaning "off". That same label is
-                            // also the fallback if autoDeleteLabel returns null for a duration.
-                            Text(if (opt == null) "关闭" else ChatRepo.autoDeleteLabel(opt) ?: "关闭",
+                            // A null option is labelled "关闭", meaning "off".
+                            Text(if (opt == null) "关闭" else ChatRepo.autoDeleteLabel(opt),
                                 fontSize = 15.sp)
                         }
                     }
@@ -753,14 +752,8 @@ internal fun MessageRow(
                         // messages and top-start for others, while the other three corners stay at
                         // 14dp.
                         val shape = RoundedCornerShape(
-                            topStart = when {
-                                message.mine -> 14.dp
-                                else -> 4.dp
-                            },
-                            topEnd = when {
-                                message.mine -> 4.dp
-                                else -> 14.dp
-                            },
+                            topStart = if (message.mine) 14.dp else 4.dp,
+                            topEnd = if (message.mine) 4.dp else 14.dp,
                             bottomEnd = 14.dp,
                             bottomStart = 14.dp
                         )
@@ -865,7 +858,6 @@ private fun VideoBubble(msg: Message, serverUrl: String,
             .clip(RoundedCornerShape(10.dp))
             .background(Color(0xFF1F2329))
             .combinedClickable(
-                enabled = true,
                 onLongClick = onLongPress,
                 onClick = { if (!uploading) onVideoClick(videoUrl) }
             ),
